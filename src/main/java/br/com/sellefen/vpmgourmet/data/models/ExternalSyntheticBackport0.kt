@@ -1,0 +1,1 @@
+package br.com.sellefen.vpmgourmet.data.models

@@ -1,0 +1,3 @@
+package br.com.sellefen.vpmgourmet.data.models
+
+class ItemCarrinhoRequestExternalSyntheticBackport0

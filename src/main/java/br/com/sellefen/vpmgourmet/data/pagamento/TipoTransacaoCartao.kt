@@ -1,0 +1,3 @@
+package br.com.sellefen.vpmgourmet.data.pagamento
+
+enum class TipoTransacaoCartao { CREDITO, DEBITO }
