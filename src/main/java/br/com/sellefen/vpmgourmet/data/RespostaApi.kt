@@ -28,3 +28,6 @@ fun <T> Response<T>.corpoOuErro(): T {
 
     throw ErroApi(mensagemServidor ?: "Erro do servidor (HTTP ${code()}).")
 }
+
+/** Mesma regra de [corpoOuErro], na forma de função chamada com a resposta. */
+fun <T> corpoOuErro(resposta: Response<T>): T = resposta.corpoOuErro()

@@ -11,5 +11,13 @@ data class ItemUltimoPedido(
     @SerializedName("nome_produto") val nomeProduto: String = "",
     @SerializedName("numero_mesa") val numeroMesa: String  = "",
     @SerializedName("hora")        val hora: String        = "",
-    @SerializedName("unidade")     val unidade: String     = "UN"
-)
+    @SerializedName("unidade")     val unidade: String     = "UN",
+    @SerializedName("subtotal")    val subtotal: Double    = 0.0
+) {
+    /** Ex.: "2 UN Refrigerante Lata · Mesa 12". */
+    val resumo: String
+        get() {
+            val qtd = if (quantidade % 1.0 == 0.0) quantidade.toInt().toString() else "%.3f".format(quantidade)
+            return "$qtd $unidade $nomeProduto · Mesa $numeroMesa"
+        }
+}

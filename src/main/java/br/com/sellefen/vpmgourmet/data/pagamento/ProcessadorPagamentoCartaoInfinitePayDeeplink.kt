@@ -57,7 +57,7 @@ class ProcessadorPagamentoCartaoInfinitePayDeeplink(
         return if (aviso.isNullOrBlank() && !nsu.isNullOrBlank()) {
             ResultadoCobrancaCartao.Aprovado(
                 nsu = nsu,
-                codigoAutorizacao = retorno.getQueryParameter("aut"),
+                aut = retorno.getQueryParameter("aut"),
                 bandeira = retorno.getQueryParameter("card_brand"),
             )
         } else {

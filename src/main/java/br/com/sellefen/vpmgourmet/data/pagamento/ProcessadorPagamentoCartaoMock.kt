@@ -18,7 +18,7 @@ class ProcessadorPagamentoCartaoMock : ProcessadorPagamentoCartao {
         val nsu = "MOCK-" + SimpleDateFormat("HHmmss", Locale.getDefault()).format(Date())
         return ResultadoCobrancaCartao.Aprovado(
             nsu = nsu,
-            codigoAutorizacao = "000000",
+            aut = "000000",
             bandeira = "SIMULADO",
         )
     }

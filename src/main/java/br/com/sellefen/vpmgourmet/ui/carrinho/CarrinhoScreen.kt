@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import br.com.sellefen.vpmgourmet.data.models.FormaPagamento
 import br.com.sellefen.vpmgourmet.data.models.PagamentoRequest
 import br.com.sellefen.vpmgourmet.data.pagamento.ProcessadorPagamentoCartao
-import br.com.sellefen.vpmgourmet.data.pagamento.ResultadoPagamentoCartao
+import br.com.sellefen.vpmgourmet.data.pagamento.ResultadoCobrancaCartao
 import br.com.sellefen.vpmgourmet.data.pagamento.TipoTransacaoCartao
 import br.com.sellefen.vpmgourmet.ui.cart.ItemCarrinhoLocal
 import br.com.sellefen.vpmgourmet.ui.comum.BarraBotoesModal
@@ -89,8 +89,8 @@ fun CarrinhoScreen(aoConcluir: () -> Unit, viewModel: CarrinhoViewModel = koinVi
                 ItemCarrinhoCard(
                     item = item,
                     onEditar = { itemEditando = item },
-                    onAdicionar = { viewModel.cartStore.adicionarItem(item) },
-                    onRemover = { viewModel.cartStore.removerItem(item) },
+                    onAdicionar = { viewModel.cartStore.alterarQuantidade(item.chaveId, item.quantidade + 1) },
+                    onRemover = { viewModel.cartStore.alterarQuantidade(item.chaveId, item.quantidade - 1) },
                 )
             }
         }
@@ -175,13 +175,13 @@ fun CarrinhoScreen(aoConcluir: () -> Unit, viewModel: CarrinhoViewModel = koinVi
     itemEditando?.let { local ->
         ConfigProdutoDialog(
             produto = local.produto,
-            qtdAtual = local.quantidade.toInt(),
-            onFechar = { itemEditando = null },
+            quantidadeInicial = local.quantidade.toInt(),
+            onDismiss = { itemEditando = null },
             onConfirmar = { novo ->
                 viewModel.cartStore.substituir(local.chaveId, novo)
                 itemEditando = null
             },
-            itemUnico = local,
+            itemExistente = local,
         )
     }
 }
@@ -356,16 +356,18 @@ private fun DialogoPagamentoPdv(
                                 // This suspends until the card machine answers. processandoCartao
                                 // is cleared before the result is handled, so the form comes back
                                 // whether the charge was approved or refused.
-                                val resultado = processadorCartao.processar(valorCapturado, tipoTransacaoCartao(forma))
+                                val resultado = processadorCartao.cobrar(Math.round(valorCapturado * 100), tipoTransacaoCartao(forma))
                                 processandoCartao = false
                                 when (resultado) {
-                                    is ResultadoPagamentoCartao.Aprovado -> {
+                                    is ResultadoCobrancaCartao.Aprovado -> {
                                         // Card lines never carry troco. The nsu, authorization
                                         // code and brand from the approval go along into the
                                         // request.
-                                        pagamentos = pagamentos + PagamentoLinha(forma, valorCapturado, 0.0, resultado.nsu, resultado.codigoAutorizacao, resultado.bandeira)
+                                        pagamentos = pagamentos + PagamentoLinha(forma, valorCapturado, 0.0, resultado.nsu, resultado.aut, resultado.bandeira)
                                     }
-                                    is ResultadoPagamentoCartao.Recusado -> erroLocal = resultado.motivo
+                                    is ResultadoCobrancaCartao.Recusado -> erroLocal = resultado.mensagem
+                                    // Cancelado: nenhuma linha entra e o formulario volta.
+                                    ResultadoCobrancaCartao.Cancelado -> {}
                                 }
                             }
                         } else {
@@ -384,11 +386,11 @@ private fun DialogoPagamentoPdv(
         // payment line.
         val podeConfirmar = !processandoCartao && restante <= 0.009 && pagamentos.isNotEmpty()
         BarraBotoesModal(
-            secundarioLabel = "Cancelar",
-            primarioLabel = "Confirmar pagamento",
-            podeConfirmar = podeConfirmar,
-            onCancelar = { if (!processandoCartao) onCancelar() },
-            onConfirmar = {
+            textoEsquerda = "Cancelar",
+            textoDireita = "Confirmar pagamento",
+            habilitaDireita = podeConfirmar,
+            onEsquerda = { if (!processandoCartao) onCancelar() },
+            onDireita = {
                 onConfirmar(pagamentos.map { PagamentoRequest(it.forma.id, it.valor, it.troco, it.nsu, it.aut, it.bandeira) })
             },
         )

@@ -72,14 +72,14 @@ class CarrinhoViewModel(
     private fun montarItens() = cartStore.itens.map { item ->
         ItemCarrinhoRequest(
             idProduto = item.produto.id,
-            qtd = item.quantidade,
+            quantidade = item.quantidade,
             idUnidade = item.idUnidadeEscolhida,
             sabores = item.sabores.map { SaborRequest(it.id) },
             item.saboresTexto,
             observacoes = item.observacoes.map {
-                ObservacaoRequest(texto = it.texto, valor = it.valor, qtd = it.quantidade)
+                ObservacaoRequest(texto = it.texto, valor = it.valor, quantidade = it.quantidade)
             },
-            obs = item.observacaoManual,
+            observacaoManual = item.observacaoManual,
         )
     }
 
@@ -103,11 +103,11 @@ class CarrinhoViewModel(
                 val resp = apiClient.service().enviarPedido(
                     EnviarPedidoRequest(
                         idEmpresa = sessionManager.idEmpresa,
-                        idVendedor = sessionManager.idGarcom,
-                        numero = numero.trim(),
-                        nome = rotulo.trim(),
+                        idGarcom = sessionManager.idGarcom,
+                        numeroMesa = numero.trim(),
+                        rotulo = rotulo.trim(),
                         itens = montarItens(),
-                        clientRef = UUID.randomUUID().toString(),
+                        chaveEnvio = UUID.randomUUID().toString(),
                     ),
                 )
                 // corpoOuErro is called only for its exception on a failed response; the returned
@@ -155,10 +155,10 @@ class CarrinhoViewModel(
                 val resp = apiClient.service().enviarEFechar(
                     EnviarFecharRequest(
                         idEmpresa = sessionManager.idEmpresa,
-                        idVendedor = sessionManager.idGarcom,
-                        numero = numero.trim(),
-                        nome = rotulo.trim(),
-                        itens = montarItens(),
+                        idGarcom = sessionManager.idGarcom,
+                        numeroMesa = numero.trim(),
+                        rotulo = rotulo.trim(),
+                        itensCarrinho = montarItens(),
                         pagamentos = pagamentos,
                     ),
                 )

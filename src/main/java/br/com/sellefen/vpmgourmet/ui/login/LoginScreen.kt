@@ -176,7 +176,7 @@ fun LoginScreen(
     // Both modals are declared after the main Column, so they are added on top of the form only
     // while their flag is true.
     if (mostrarUsuarios) {
-        ModalInferior(onFechar = { mostrarUsuarios = false }, titulo = "Usuários") {
+        ModalInferior(onDismiss = { mostrarUsuarios = false }, titulo = "Usuários") {
             // The modal shows whatever viewModel.usuarios holds when it recomposes, so an empty
             // list shows this message instead of an empty column.
             if (viewModel.usuarios.isEmpty()) {
@@ -208,7 +208,7 @@ fun LoginScreen(
         }
     }
     if (mostrarFaleConosco) {
-        FaleConoscoModal(aoFechar = { mostrarFaleConosco = false })
+        FaleConoscoModal(onDismiss = { mostrarFaleConosco = false })
     }
 }
 

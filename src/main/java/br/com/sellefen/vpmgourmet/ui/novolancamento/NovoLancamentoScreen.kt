@@ -141,9 +141,9 @@ fun NovoLancamentoScreen(
                 Spacer(Modifier.height(8.dp))
 
                 TecladoNumerico(
-                    aoPressionarNumero = { dígito -> numero += dígito },
-                    aoApagar = { numero = numero.dropLast(1) },
-                    aoConfirmar = { if (numero.isNotBlank()) irComMesa(numero) },
+                    onDigito = { dígito -> numero += dígito },
+                    onApagar = { numero = numero.dropLast(1) },
+                    onOk = { if (numero.isNotBlank()) irComMesa(numero) },
                 )
             } else {
                 // ── Escanear o QR da mesa ─────────────────────────────────────

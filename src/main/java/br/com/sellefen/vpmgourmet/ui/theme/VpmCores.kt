@@ -22,4 +22,5 @@ object VpmCores {
     val atrasoVerde = Color(0xFF2ECC71)
     val atrasoAmarelo = Color(0xFFF39C12)
     val atrasoVermelho = Color(0xFFE74C3C)
+    val rosaTxt = Color(0xFFDB2777)
 }

@@ -69,3 +69,5 @@ fun UltimosPedidosScreen(aoVoltar: () -> Unit, viewModel: UltimosPedidosViewMode
         }
     }
 }
+
+private fun formatarReal(valor: Double) = "R$ %.2f".format(valor)
