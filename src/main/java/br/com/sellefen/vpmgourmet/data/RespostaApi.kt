@@ -30,4 +30,5 @@ fun <T> Response<T>.corpoOuErro(): T {
 }
 
 /** Mesma regra de [corpoOuErro], na forma de função chamada com a resposta. */
+@JvmName("corpoOuErroDe")
 fun <T> corpoOuErro(resposta: Response<T>): T = resposta.corpoOuErro()
