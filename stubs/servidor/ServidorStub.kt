@@ -95,6 +95,9 @@ class ServidorStub : AutoCloseable {
     /** Invalidates every token issued so far (the next call with one gets 401). */
     fun encerrarSessoes() = synchronized(lock) { tokens.clear() }
 
+    /** Changes one of the settings flags that `configuracao` returns (strings, e.g. "S"/"N"). */
+    fun definirConfiguracao(chave: String, valor: String) = synchronized(lock) { dados.obj("configuracao").addProperty(chave, valor) }
+
     // ---- loading ----
 
     private fun recurso(nome: String): ByteArray =
