@@ -6,8 +6,8 @@
  * the classpath resource `/dados.json` (the photo is `/foto.png`). Orders, removals, splits,
  * labels, prints and closed sales change that state; nothing is written to disk.
  *
- * Login issues a random token; every other route needs it in the `x-auth-token` header, or
- * answers 401. Errors are `{"ok":false,"message":"..."}` with a 4xx status.
+ * Login issues a random token; every other route but `garcons/ativos` (the login screen's user
+ * list, read before anyone logs in) needs it in the `x-auth-token` header, or answers 401. Errors are `{"ok":false,"message":"..."}` with a 4xx status.
  */
 package br.com.sellefen.vpmgourmet.stub
 
@@ -153,15 +153,15 @@ class ServidorStub : AutoCloseable {
         fun id(i: Int, seNao: String) = p[i].toIntOrNull() ?: throw Falha(404, seNao)
 
         if (e("POST", "garcons", "login")) return login(corpo(t))
+        if (e("GET", "garcons", "ativos")) return ok("usuarios" to lista("garcons").map { g ->
+            JsonObject().apply { listOf("id", "nome", "login").forEach { add(it, g[it]) } }
+        })
         val idSessao = t.requestHeaders.getFirst("x-auth-token")?.let { tokens[it] }
             ?: throw Falha(401, "Sessão expirada.")
         return when {
             e("GET", "configuracao") -> ok("configuracao" to dados["configuracao"])
             e("GET", "modulos-disponiveis") ->
                 ok(*dados.obj("modulos").entrySet().map { it.key to it.value }.toTypedArray())
-            e("GET", "garcons", "ativos") -> ok("usuarios" to lista("garcons").map { g ->
-                JsonObject().apply { listOf("id", "nome", "login").forEach { add(it, g[it]) } }
-            })
             e("GET", "mesas") -> ok("mesas" to mesas.map { visaoMesa(it) })
             e("GET", "mesas", "*") -> mesaAberta(id(1, "Mesa não encontrada.")).let { ok("mesa" to visaoMesa(it), "itens" to itens[it.int("Id")]) }
             e("GET", "produtos") -> listarProdutos(q)
