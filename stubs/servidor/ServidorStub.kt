@@ -93,6 +93,10 @@ class ServidorStub : AutoCloseable {
         get() = synchronized(lock) { pedidosPorGarcom.mapValues { (_, l) -> l.map { it.deepCopy() } } }
 
     /** Invalidates every token issued so far (the next call with one gets 401). */
+    /** How many product photos were served (each request carried a valid token). */
+    var fotosServidas = 0
+        private set
+
     fun encerrarSessoes() = synchronized(lock) { tokens.clear() }
 
     /** Changes one of the settings flags that `configuracao` returns (strings, e.g. "S"/"N"). */
@@ -176,6 +180,7 @@ class ServidorStub : AutoCloseable {
                 val prod = produtoOu404(id(1, "Produto não encontrado."))
                 val n = q["n"]?.toIntOrNull() ?: 1
                 if (n < 1 || n > prod.intOu("NFotos", 0)) throw Falha(404, "Foto não encontrada.")
+                fotosServidas++
                 Resposta(200, foto, "image/png")
             }
             e("GET", "produtos-sabores") -> {

@@ -138,6 +138,8 @@ class JornadaPedidoTest {
         assertEquals(1, carrinho.itens.size)
         assertEquals("1/2 Calabresa, 1/2 Quatro Queijos", carrinho.itens[0].saboresTexto)
         assertEquals(62.0, carrinho.itens[0].precoUnitario, 0.001)
+        // Its photo came through ImagemCarregador, with the session token.
+        waitUntil(10_000) { srv.fotosServidas > 0 }
         // X-Burguer: an observation is required (ForcaSelecaoObservacao + MostraObservacaoPorGrupo).
         buscar("Burg", "X-Burguer"); toque("Configurar")
         ver("Adicionais / Observações (0)"); onNodeWithText("Adicionar").assertIsNotEnabled()
@@ -145,11 +147,16 @@ class JornadaPedidoTest {
         ver("Total: R$ 32.50"); onNodeWithText("Adicionar").assertIsEnabled(); confirmar()
         assertEquals(2, carrinho.itens.size)
         assertEquals(32.5, carrinho.itens[1].precoUnitario, 0.001)
+        // Chopp is priced by the chosen unit; the buffet by the typed weight.
+        buscar("Chopp", "Chopp"); toque("Configurar"); toque("500ml · R$ 14.90"); ver("Total: R$ 14.90"); confirmar()
+        assertEquals(11, carrinho.itens[2].idUnidadeEscolhida)
+        buscar("Buffet", "Buffet por quilo"); toque("Configurar"); digitar("0,000", "0,5"); ver("Total: R$ 34.95"); confirmar()
+        assertEquals(0.5, carrinho.itens[3].quantidade, 0.001)
         // Editing the pizza line from the cart replaces it in place.
         val chave = carrinho.itens[0].chaveId
         toque("Ver carrinho"); toque("Pizza Grande"); ver("1x Calabresa")
         digitar("Digite uma observação", "Borda"); confirmar()
-        assertEquals(2, carrinho.itens.size)
+        assertEquals(4, carrinho.itens.size)
         assertEquals("Borda", carrinho.itens[0].observacaoManual)
         assertEquals(chave, carrinho.itens[0].chaveId)
         assertEquals(2, carrinho.itens[0].sabores.size)
