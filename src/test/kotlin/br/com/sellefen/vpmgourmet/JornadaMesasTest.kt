@@ -180,6 +180,9 @@ class JornadaMesasTest {
         clicar("Mesa 5")
         esperar("Lançar/Entregar")
         clicar("← Voltar")
+        servidor.close()
+        clicar("Recarregar")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sem conexão com o servidor", substring = true).fetchSemanticsNodes().isNotEmpty() }
         clicar("Sair")
         esperar("Controle de acesso")
         assertNull(sessao.token)
