@@ -208,7 +208,7 @@ private fun ItemCarrinhoCard(item: ItemCarrinhoLocal, onEditar: () -> Unit, onAd
 }
 
 @Composable
-private fun BotaoQuadrado(texto: String, cor: Color, onClick: () -> Unit) {
+internal fun BotaoQuadrado(texto: String, cor: Color, onClick: () -> Unit) {
     IconButton(onClick = onClick) {
         Text(texto, fontSize = 24.sp, fontWeight = FontWeight.Bold, color = cor)
     }

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.sellefen.vpmgourmet.data.models.Produto
+import br.com.sellefen.vpmgourmet.ui.carrinho.BotaoQuadrado
 import br.com.sellefen.vpmgourmet.ui.produto.ConfigProdutoDialog
 import br.com.sellefen.vpmgourmet.ui.theme.VpmCores
 import br.com.sellefen.vpmgourmet.ui.theme.cartaoVpm
@@ -274,11 +275,4 @@ private fun ProdutoCard(produto: Produto, acoes: @Composable () -> Unit) {
 @Composable
 private fun Quantidade(valor: Int) {
     Text(valor.toString(), modifier = Modifier.padding(horizontal = 10.dp), color = VpmCores.texto, fontWeight = FontWeight.Bold)
-}
-
-@Composable
-private fun BotaoQuadrado(texto: String, cor: Color, onClick: () -> Unit) {
-    IconButton(onClick = onClick) {
-        Text(texto, fontSize = 24.sp, fontWeight = FontWeight.Bold, color = cor)
-    }
 }
