@@ -32,6 +32,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // recebe o deep-link que criou esta Activity (ela não estava no topo); numa recriação o
+        // intent é o mesmo e já foi entregue
+        if (savedInstanceState == null && intent.data?.host == "pay-response") {
+            pagamentoDeeplinkBridge.receberRetorno(intent.data)
+        }
         setContent {
             VpmGourmetTheme { VpmGourmetNavHost() }
         }

@@ -117,6 +117,8 @@ class JornadaMesasTest {
             assertFalse(podeDigitarMesa)
             assertEquals("bruno" to "4321", loginSalvo to senhaSalva)
         }
+        val arquivo = RuntimeEnvironment.getApplication().getSharedPreferences("vpm_gourmet_sessao", 0).all
+        assertFalse("4321" in arquivo.values)
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -214,6 +215,10 @@ class JornadaPedidoTest {
         assertEquals("infinitepaydash|600|credit", "${uri.scheme}|${uri.getQueryParameter("amount")}|${uri.getQueryParameter("payment_method")}")
         retornoCartao("nsu=999&warning=Pagamento%20negado"); ver("Pagamento negado")
         nenhum("Cartão de Crédito: R$", sub = true)
+        // The payment app opens a new MainActivity on top of itself, with the return as its launch intent.
+        toque("Adicionar"); ver("Processando pagamento na maquininha...")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("vpmgourmetcartao://pay-response?warning=Saldo%20insuficiente"))).create()
+        ver("Saldo insuficiente")
         toque("Adicionar"); ver("Processando pagamento na maquininha...")
         retornoCartao("nsu=123&aut=456&card_brand=VISA"); ver("Cartão de Crédito: R$ 6.00")
         toque("Confirmar pagamento"); ver("Novo lançamento")

@@ -9,8 +9,10 @@ import br.com.sellefen.vpmgourmet.data.ApiClient
 import br.com.sellefen.vpmgourmet.data.SessionManager
 import br.com.sellefen.vpmgourmet.data.corpoOuErro
 import br.com.sellefen.vpmgourmet.data.models.LoginRequest
+import br.com.sellefen.vpmgourmet.stub.ChaveiroStub
 import br.com.sellefen.vpmgourmet.stub.ServidorStub
 import java.io.File
+import java.security.Security
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
@@ -19,7 +21,8 @@ import org.koin.core.context.stopKoin
 /**
  * Outer rule: starts the server stand-in of stubs/servidor on 127.0.0.1 and points the app's own
  * server setting (SessionManager.servidorUrl) at it before MainActivity starts; with [login], a
- * waiter is logged in through the stand-in first. Stops Koin afterwards, so that the next test's
+ * waiter is logged in through the stand-in first. Installs the AndroidKeyStore stand-in (saved
+ * passwords are ciphered with its key). Stops Koin afterwards, so that the next test's
  * Application can start it again.
  */
 class RegraServidor(private val login: String? = null, private val senha: String = "") : ExternalResource() {
@@ -27,6 +30,7 @@ class RegraServidor(private val login: String? = null, private val senha: String
     val sessao: SessionManager get() = GlobalContext.get().get()
 
     override fun before() {
+        Security.addProvider(ChaveiroStub())
         servidor.iniciar()
         sessao.servidorUrl = servidor.url
         if (login != null) {

@@ -2,6 +2,14 @@ package br.com.sellefen.vpmgourmet.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 /**
  * É onde fica guardada a sessão do usuário logado (token, nome, id de
@@ -50,9 +58,35 @@ class SessionManager(context: Context) {
         get() = prefs.getString(KEY_LOGIN_SALVO, null)
         set(value) { prefs.edit().putString(KEY_LOGIN_SALVO, value).apply() }
 
+    /**
+     * A senha fica cifrada (AES/GCM) com uma chave do AndroidKeyStore, que não sai do aparelho;
+     * uma senha que não se decifra mais (chave perdida) volta como null.
+     */
     var senhaSalva: String?
-        get() = prefs.getString(KEY_SENHA_SALVA, null)
-        set(value) { prefs.edit().putString(KEY_SENHA_SALVA, value).apply() }
+        get() = prefs.getString(KEY_SENHA_SALVA, null)?.let { runCatching { decifrar(it) }.getOrNull() }
+        set(value) { prefs.edit().putString(KEY_SENHA_SALVA, value?.let { cifrar(it) }).apply() }
+
+    private fun chaveSenha(): SecretKey {
+        val chaveiro = KeyStore.getInstance(CHAVEIRO).apply { load(null) }
+        (chaveiro.getKey(ALIAS_CHAVE_SENHA, null) as SecretKey?)?.let { return it }
+        val spec = KeyGenParameterSpec.Builder(ALIAS_CHAVE_SENHA, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .build()
+        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, CHAVEIRO).apply { init(spec) }.generateKey()
+    }
+
+    /** Base64 do IV (12 bytes) seguido do texto cifrado. */
+    private fun cifrar(texto: String): String {
+        val cifra = Cipher.getInstance(CIFRA).apply { init(Cipher.ENCRYPT_MODE, chaveSenha()) }
+        return Base64.encodeToString(cifra.iv + cifra.doFinal(texto.toByteArray()), Base64.NO_WRAP)
+    }
+
+    private fun decifrar(salvo: String): String {
+        val bytes = Base64.decode(salvo, Base64.NO_WRAP)
+        val cifra = Cipher.getInstance(CIFRA).apply { init(Cipher.DECRYPT_MODE, chaveSenha(), GCMParameterSpec(128, bytes, 0, 12)) }
+        return String(cifra.doFinal(bytes, 12, bytes.size - 12))
+    }
 
     fun limparCredenciaisSalvas() {
         prefs.edit().remove(KEY_LOGIN_SALVO).remove(KEY_SENHA_SALVA).apply()
@@ -83,6 +117,9 @@ class SessionManager(context: Context) {
         private const val KEY_DIGITAR_MESA = "digitar_mesa"
         private const val KEY_LOGIN_SALVO = "login_salvo"
         private const val KEY_SENHA_SALVA = "senha_salva"
+        private const val CHAVEIRO = "AndroidKeyStore"
+        private const val ALIAS_CHAVE_SENHA = "vpm_gourmet_senha"
+        private const val CIFRA = "AES/GCM/NoPadding"
 
         const val DOMINIO_TUNEL = "tunel.example"
     }

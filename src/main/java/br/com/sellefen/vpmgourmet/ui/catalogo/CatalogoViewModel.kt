@@ -16,6 +16,9 @@ import br.com.sellefen.vpmgourmet.data.models.Subgrupo
 import br.com.sellefen.vpmgourmet.data.models.SubgruposResponse
 import br.com.sellefen.vpmgourmet.ui.cart.CartStore
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CatalogoViewModel(
@@ -87,10 +90,14 @@ class CatalogoViewModel(
         }
     }
 
+    private var cargaProdutos: Job? = null
+
     fun carregar() {
         carregando = true
         erro = null
-        viewModelScope.launch {
+        // A newer load cancels the running one, so an older response never replaces the list.
+        cargaProdutos?.cancel()
+        cargaProdutos = viewModelScope.launch {
             try {
                 // A blank search is sent as null.
                 val termo = busca.trim().ifBlank { null }
@@ -100,10 +107,12 @@ class CatalogoViewModel(
                 produtos = body.produtos
             } catch (e: ErroApi) {
                 erro = e.message
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 erro = "Sem conexão com o servidor: ${e.message ?: "erro desconhecido"}"
             } finally {
-                carregando = false
+                if (isActive) carregando = false
             }
         }
     }
