@@ -390,7 +390,6 @@ private fun SaboresDialog(
     }
 }
 
-// Photo indices are 1-based: valid values run from 1 to nFotos.
 @Composable
 private fun ObservacoesDialog(
     disponiveis: List<ObservacaoDisponivel>,
@@ -434,6 +433,7 @@ private fun ObservacoesDialog(
     }
 }
 
+// Photo indices are 1-based: valid values run from 1 to nFotos.
 @Composable
 private fun CarrosselFoto(
     produtoId: Int,
