@@ -16,8 +16,9 @@ data class ItemUltimoPedido(
 ) {
     /** Ex.: "2 UN Refrigerante Lata · Mesa 12". */
     val resumo: String
-        get() {
-            val qtd = if (quantidade % 1.0 == 0.0) quantidade.toInt().toString() else "%.3f".format(quantidade)
-            return "$qtd $unidade $nomeProduto · Mesa $numeroMesa"
-        }
+        get() = "${formatarQuantidade(quantidade)} $unidade $nomeProduto · Mesa $numeroMesa"
 }
+
+/** Whole quantities show without decimals; weighed ones keep three places. */
+fun formatarQuantidade(quantidade: Double): String =
+    if (quantidade % 1.0 == 0.0) quantidade.toInt().toString() else "%.3f".format(quantidade)

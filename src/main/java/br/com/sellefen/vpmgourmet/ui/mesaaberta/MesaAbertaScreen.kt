@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.sellefen.vpmgourmet.data.models.Impressora
 import br.com.sellefen.vpmgourmet.data.models.ItemMesa
+import br.com.sellefen.vpmgourmet.data.models.formatarQuantidade
 import br.com.sellefen.vpmgourmet.ui.cart.CartStore
 import br.com.sellefen.vpmgourmet.ui.comum.BarraBotoesModal
 import br.com.sellefen.vpmgourmet.ui.comum.ModalInferior
@@ -209,11 +210,9 @@ private fun BotaoAcao(texto: String, modifier: Modifier, onClick: () -> Unit) {
 
 @Composable
 private fun ItemMesaCard(item: ItemMesa, onRemover: () -> Unit) {
-    // Whole quantities show without decimals; weighed ones keep three places.
-    val quantidade = if (item.quantidade % 1.0 == 0.0) item.quantidade.toInt().toString() else "%.3f".format(item.quantidade)
     Column(Modifier.fillMaxWidth().cartaoVpm().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(quantidade, Modifier.padding(end = 10.dp), color = VpmCores.texto, fontWeight = FontWeight.Bold)
+            Text(formatarQuantidade(item.quantidade), Modifier.padding(end = 10.dp), color = VpmCores.texto, fontWeight = FontWeight.Bold)
             Text(item.nomeProduto, Modifier.weight(1f), color = VpmCores.texto, fontWeight = FontWeight.Bold)
             Text("R$ %.2f".format(item.total), color = VpmCores.greenDark, fontWeight = FontWeight.Bold)
         }
