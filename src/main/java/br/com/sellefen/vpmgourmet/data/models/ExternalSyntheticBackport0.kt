@@ -1,1 +1,0 @@
-package br.com.sellefen.vpmgourmet.data.models
