@@ -349,21 +349,18 @@ private fun DialogoPagamentoPdv(
                         if (formaExigeTef(forma)) {
                             // A linha so entra depois que a maquininha aprovar.
                             processandoCartao = true
-                            // The amount is fixed at click time, so the card charge and the line
-                            // added after approval always carry the same value.
-                            val valorCapturado = valorEfetivo
                             escopo.launch {
                                 // This suspends until the card machine answers. processandoCartao
                                 // is cleared before the result is handled, so the form comes back
                                 // whether the charge was approved or refused.
-                                val resultado = processadorCartao.cobrar(Math.round(valorCapturado * 100), tipoTransacaoCartao(forma))
+                                val resultado = processadorCartao.cobrar(Math.round(valorEfetivo * 100), tipoTransacaoCartao(forma))
                                 processandoCartao = false
                                 when (resultado) {
                                     is ResultadoCobrancaCartao.Aprovado -> {
                                         // Card lines never carry troco. The nsu, authorization
                                         // code and brand from the approval go along into the
                                         // request.
-                                        pagamentos = pagamentos + PagamentoLinha(forma, valorCapturado, 0.0, resultado.nsu, resultado.aut, resultado.bandeira)
+                                        pagamentos = pagamentos + PagamentoLinha(forma, valorEfetivo, 0.0, resultado.nsu, resultado.aut, resultado.bandeira)
                                     }
                                     is ResultadoCobrancaCartao.Recusado -> erroLocal = resultado.mensagem
                                     // Cancelado: nenhuma linha entra e o formulario volta.
