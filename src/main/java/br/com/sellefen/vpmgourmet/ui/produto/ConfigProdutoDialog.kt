@@ -282,14 +282,13 @@ fun ConfigProdutoDialog(
                 habilitaDireita = podeConfirmar,
                 onEsquerda = onDismiss,
                 onDireita = {
-                    val qFinal = if (produto.ehPesavel) pesoValido ?: 0.0 else quantidade
                     val unidadeId = unidadeSelecionada?.idUnidade ?: produto.idUnidade
                     val unidadeSigla = unidadeSelecionada?.sigla ?: produto.siglaUnidade
 
                     onConfirmar(
                         ItemCarrinhoLocal(
                             produto = produto,
-                            quantidade = qFinal,
+                            quantidade = quantidadeFinal,
                             precoUnitario = precoUnitario,
                             idUnidadeEscolhida = unidadeId,
                             siglaUnidadeEscolhida = unidadeSigla,
