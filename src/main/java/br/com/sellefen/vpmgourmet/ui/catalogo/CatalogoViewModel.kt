@@ -11,9 +11,7 @@ import br.com.sellefen.vpmgourmet.data.ErroApi
 import br.com.sellefen.vpmgourmet.data.SessionManager
 import br.com.sellefen.vpmgourmet.data.corpoOuErro
 import br.com.sellefen.vpmgourmet.data.models.Produto
-import br.com.sellefen.vpmgourmet.data.models.ProdutosResponse
 import br.com.sellefen.vpmgourmet.data.models.Subgrupo
-import br.com.sellefen.vpmgourmet.data.models.SubgruposResponse
 import br.com.sellefen.vpmgourmet.ui.cart.CartStore
 
 import kotlinx.coroutines.CancellationException
@@ -82,7 +80,7 @@ class CatalogoViewModel(
     fun carregarGrupos() {
         viewModelScope.launch {
             try {
-                val body = apiClient.service().listarSubgrupos(sessionManager.idEmpresa).corpoOuErro<SubgruposResponse>()
+                val body = apiClient.service().listarSubgrupos(sessionManager.idEmpresa).corpoOuErro()
                 grupos = body.subgrupos
             } catch (_: Exception) {
                 // falha ao carregar os grupos é ignorada
@@ -103,7 +101,7 @@ class CatalogoViewModel(
                 val termo = busca.trim().ifBlank { null }
                 val body = apiClient.service()
                     .listarProdutos(sessionManager.idEmpresa, termo, grupoSelecionado?.id)
-                    .corpoOuErro<ProdutosResponse>()
+                    .corpoOuErro()
                 produtos = body.produtos
             } catch (e: ErroApi) {
                 erro = e.message
@@ -140,7 +138,7 @@ class CatalogoViewModel(
             try {
                 val body = apiClient.service()
                     .listarProdutos(sessionManager.idEmpresa, null, null)
-                    .corpoOuErro<ProdutosResponse>()
+                    .corpoOuErro()
                 onResultado(body.produtos.firstOrNull(filtro))
             } catch (_: Exception) {
                 // Any failure is reported as null, the same as "not found".
