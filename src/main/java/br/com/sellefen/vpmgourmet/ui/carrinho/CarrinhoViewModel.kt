@@ -75,7 +75,7 @@ class CarrinhoViewModel(
             quantidade = item.quantidade,
             idUnidade = item.idUnidadeEscolhida,
             sabores = item.sabores.map { SaborRequest(it.id) },
-            item.saboresTexto,
+            saboresTexto = item.saboresTexto,
             observacoes = item.observacoes.map {
                 ObservacaoRequest(texto = it.texto, valor = it.valor, quantidade = it.quantidade)
             },
