@@ -11,9 +11,7 @@ import br.com.sellefen.vpmgourmet.data.EstadoApp
 import br.com.sellefen.vpmgourmet.data.SessionManager
 import br.com.sellefen.vpmgourmet.data.corpoOuErro
 import br.com.sellefen.vpmgourmet.data.models.GarcomAtivo
-import br.com.sellefen.vpmgourmet.data.models.GarconsAtivosResponse
 import br.com.sellefen.vpmgourmet.data.models.LoginRequest
-import br.com.sellefen.vpmgourmet.data.models.LoginResponse
 import kotlinx.coroutines.launch
 
 class LoginViewModel(
