@@ -149,64 +149,64 @@ class ServidorStub : AutoCloseable {
     }
 
     private fun rotear(t: HttpExchange): Resposta {
-        val m = t.requestMethod.uppercase()
-        val p = t.requestURI.path.trim('/').split('/')
-        val q = consulta(t.requestURI.rawQuery)
-        fun e(metodo: String, vararg partes: String) =
-            m == metodo && p.size == partes.size && partes.indices.all { partes[it] == "*" || partes[it] == p[it] }
-        fun id(i: Int, seNao: String) = p[i].toIntOrNull() ?: throw Falha(404, seNao)
+        val verbo = t.requestMethod.uppercase()
+        val caminho = t.requestURI.path.trim('/').split('/')
+        val parametros = consulta(t.requestURI.rawQuery)
+        fun ehRota(metodo: String, vararg partes: String) =
+            verbo == metodo && caminho.size == partes.size && partes.indices.all { partes[it] == "*" || partes[it] == caminho[it] }
+        fun id(i: Int, seNao: String) = caminho[i].toIntOrNull() ?: throw Falha(404, seNao)
 
-        if (e("POST", "garcons", "login")) return login(corpo(t))
-        if (e("GET", "garcons", "ativos")) return ok("usuarios" to lista("garcons").map { g ->
+        if (ehRota("POST", "garcons", "login")) return login(corpo(t))
+        if (ehRota("GET", "garcons", "ativos")) return ok("usuarios" to lista("garcons").map { g ->
             JsonObject().apply { listOf("id", "nome", "login").forEach { add(it, g[it]) } }
         })
         val idSessao = t.requestHeaders.getFirst("x-auth-token")?.let { tokens[it] }
             ?: throw Falha(401, "Sessão expirada.")
         return when {
-            e("GET", "configuracao") -> ok("configuracao" to dados["configuracao"])
-            e("GET", "modulos-disponiveis") ->
+            ehRota("GET", "configuracao") -> ok("configuracao" to dados["configuracao"])
+            ehRota("GET", "modulos-disponiveis") ->
                 ok(*dados.obj("modulos").entrySet().map { it.key to it.value }.toTypedArray())
-            e("GET", "mesas") -> ok("mesas" to mesas.map { visaoMesa(it) })
-            e("GET", "mesas", "*") -> mesaAberta(id(1, "Mesa não encontrada.")).let { ok("mesa" to visaoMesa(it), "itens" to itens[it.int("Id")]) }
-            e("GET", "produtos") -> listarProdutos(q)
-            e("GET", "subgrupos") -> ok("subgrupos" to dados["subgrupos"])
-            e("GET", "produtos", "*", "observacoes") -> {
+            ehRota("GET", "mesas") -> ok("mesas" to mesas.map { visaoMesa(it) })
+            ehRota("GET", "mesas", "*") -> mesaAberta(id(1, "Mesa não encontrada.")).let { ok("mesa" to visaoMesa(it), "itens" to itens[it.int("Id")]) }
+            ehRota("GET", "produtos") -> listarProdutos(parametros)
+            ehRota("GET", "subgrupos") -> ok("subgrupos" to dados["subgrupos"])
+            ehRota("GET", "produtos", "*", "observacoes") -> {
                 val prod = produtoOu404(id(1, "Produto não encontrado."))
                 ok("observacoes" to lista("observacoes").filter { it.intOu("id_produto", 0) == prod.int("Id") }.map { o ->
                     JsonObject().apply { listOf("Id", "Observacao", "Valor").forEach { add(it, o[it]) } }
                 })
             }
-            e("GET", "produtos", "*", "foto") -> {
+            ehRota("GET", "produtos", "*", "foto") -> {
                 val prod = produtoOu404(id(1, "Produto não encontrado."))
-                val n = q["n"]?.toIntOrNull() ?: 1
+                val n = parametros["n"]?.toIntOrNull() ?: 1
                 if (n < 1 || n > prod.intOu("NFotos", 0)) throw Falha(404, "Foto não encontrada.")
                 fotosServidas++
                 Resposta(200, foto, "image/png")
             }
-            e("GET", "produtos-sabores") -> {
-                val base = produtoOu404(q["idProdutoBase"]?.toIntOrNull() ?: throw Falha(400, "Informe idProdutoBase."))
+            ehRota("GET", "produtos-sabores") -> {
+                val base = produtoOu404(parametros["idProdutoBase"]?.toIntOrNull() ?: throw Falha(400, "Informe idProdutoBase."))
                 ok("produtos" to lista("produtos").filter { it.intOu("sabor_de", 0) == base.int("Id") }.map { visaoProduto(it) })
             }
-            e("POST", "pedido", "itens") -> enviarPedido(corpo(t), idSessao)
-            e("POST", "pedido", "item", "remover") -> removerItem(corpo(t))
-            e("POST", "mesas", "*", "dividir") -> {
+            ehRota("POST", "pedido", "itens") -> enviarPedido(corpo(t), idSessao)
+            ehRota("POST", "pedido", "item", "remover") -> removerItem(corpo(t))
+            ehRota("POST", "mesas", "*", "dividir") -> {
                 val mesa = mesaAberta(id(1, "Mesa não encontrada."))
                 val n = corpo(t).int("numeroPessoas")
                 if (n < 1) throw Falha(400, "O número de pessoas deve ser pelo menos 1.")
                 mesa.addProperty("NumeroPessoas", n)
                 ok("mesa" to visaoMesa(mesa))
             }
-            e("POST", "mesas", "*", "rotulo") -> {
+            ehRota("POST", "mesas", "*", "rotulo") -> {
                 val mesa = mesaAberta(id(1, "Mesa não encontrada."))
                 mesa.addProperty("RotuloVenda", corpo(t).strOu("rotulo").trim().ifBlank { null })
                 ok("mesa" to visaoMesa(mesa))
             }
-            e("GET", "pedidos", "ultimos") -> {
-                val idGarcom = q["idGarcom"]?.toIntOrNull() ?: idSessao
+            ehRota("GET", "pedidos", "ultimos") -> {
+                val idGarcom = parametros["idGarcom"]?.toIntOrNull() ?: idSessao
                 ok("itens" to pedidosPorGarcom[idGarcom].orEmpty())
             }
-            e("GET", "impressoras-resumo") -> ok("impressoras" to dados["impressoras"])
-            e("POST", "imprimir-resumo") -> {
+            ehRota("GET", "impressoras-resumo") -> ok("impressoras" to dados["impressoras"])
+            ehRota("POST", "imprimir-resumo") -> {
                 val b = corpo(t)
                 val mesa = mesaAberta(b.int("idMesas"))
                 val impressora = lista("impressoras").firstOrNull { it.int("Id") == b.int("idImpressora") }
@@ -218,8 +218,8 @@ class ServidorStub : AutoCloseable {
                 }
                 ok()
             }
-            e("GET", "formas-pagamento") -> ok("formas" to dados["formasPagamento"])
-            e("POST", "mesas", "enviar-fechar") -> enviarEFechar(corpo(t), idSessao)
+            ehRota("GET", "formas-pagamento") -> ok("formas" to dados["formasPagamento"])
+            ehRota("POST", "mesas", "enviar-fechar") -> enviarEFechar(corpo(t), idSessao)
             else -> throw Falha(404, "Rota não encontrada.")
         }
     }
